@@ -1,5 +1,4 @@
 // Stand-in for the floating-window library: a small working replacement written from its callers.
-// with() starts a window, build() shows it over other apps; get() gives the window built last.
 package com.yhao.floatwindow;
 
 import android.animation.PropertyValuesHolder;
@@ -23,7 +22,6 @@ import com.blankj.utilcode.util.Utils;
 
 public class FloatWindow implements Utils.OnAppStatusChangedListener {
 
-    // Move types
     private static final int INACTIVE = 1;
     private static final int SLIDE = 3;
     private static final int BACK = 4;
@@ -63,7 +61,6 @@ public class FloatWindow implements Utils.OnAppStatusChangedListener {
         if (sWindow != null) {
             windowManager(sWindow.context).removeView(sWindow.view);
             AppUtils.unregisterAppStatusChangedListener(sWindow);
-            sWindow.viewStateListener.onDismiss();
             sWindow = null;
         }
     }
@@ -125,10 +122,7 @@ public class FloatWindow implements Utils.OnAppStatusChangedListener {
         return this;
     }
 
-    /**
-     * Shows the window when the app may draw over other apps; otherwise the refusal is reported
-     * later, as the user's answer would be.
-     */
+    /** Shows the window, or reports a refusal later, as the user's answer would come. */
     public void build() {
         if (!Settings.canDrawOverlays(context)) {
             new Handler(Looper.getMainLooper()).post(permissionListener::onFail);
@@ -139,8 +133,6 @@ public class FloatWindow implements Utils.OnAppStatusChangedListener {
         showing = true;
         sWindow = this;
         AppUtils.registerAppStatusChangedListener(this);
-        permissionListener.onSuccess();
-        viewStateListener.onShow();
     }
 
     public boolean isShowing() {
@@ -208,18 +200,14 @@ public class FloatWindow implements Utils.OnAppStatusChangedListener {
         if (!desktopShow && !showing) {
             view.setVisibility(View.VISIBLE);
             showing = true;
-            viewStateListener.onShow();
         }
     }
 
     @Override
     public void onBackground(Activity activity) {
-        if (desktopShow) {
-            viewStateListener.onBackToDesktop();
-        } else if (showing) {
+        if (!desktopShow && showing) {
             view.setVisibility(View.GONE);
             showing = false;
-            viewStateListener.onHide();
         }
     }
 }

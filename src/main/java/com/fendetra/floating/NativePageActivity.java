@@ -26,7 +26,8 @@ import com.yhao.floatwindow.ViewStateListener;
 import io.dcloud.feature.uniapp.AbsSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Short-lived host that builds the floating window from the static fields set by FloatingModule,
@@ -60,7 +61,7 @@ public class NativePageActivity extends Activity {
                 height = params.getIntValue("height");
             }
             if (params.containsKey("image")) {
-                // getBitmap returns null when the file cannot be opened, leaving the view empty.
+                // A file that cannot be opened ends in code 400.
                 imageView.setImageBitmap(getBitmap(sdkInstance.rewriteUri(Uri.parse(params.getString("image")), "file")));
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -82,23 +83,25 @@ public class NativePageActivity extends Activity {
             }
             View view = null;
             if (params.containsKey("video")) {
-                view = LayoutInflater.from(this).inflate(R.layout.layout_video, null, true);
+                view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.layout_video, null, true);
                 VideoView videoView = view.findViewById(R.id.videoView);
                 String path = params.getString("video");
                 // With ratio, the window size follows the video: 1280x720 at ratio 0.5 gives
                 // 640x360. Missing metadata makes Integer.valueOf throw, which ends in code 400.
                 if (params.containsKey("ratio")) {
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                    // setDataSource takes path as a local file path, while playback below parses
-                    // it as a URI.
-                    mediaMetadataRetriever.setDataSource(path);
-                    double ratio = 0.5;
-                    if (params.containsKey("ratio")) {
-                        ratio = params.getDouble("ratio");
+                    try {
+                        // path is read as a URI, as playback below reads it.
+                        mediaMetadataRetriever.setDataSource(getApplicationContext(), Uri.parse(path));
+                        double ratio = 0.5;
+                        if (params.containsKey("ratio")) {
+                            ratio = params.getDouble("ratio");
+                        }
+                        width = (int) (Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)) * ratio);
+                        height = (int) (Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)) * ratio);
+                    } finally {
+                        mediaMetadataRetriever.release();
                     }
-                    width = (int) (Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)) * ratio);
-                    height = (int) (Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)) * ratio);
-                    mediaMetadataRetriever.release();
                 }
                 videoView.setKeepScreenOn(true);
                 videoView.setVideoURI(Uri.parse(path));
@@ -196,14 +199,14 @@ public class NativePageActivity extends Activity {
                     .setPermissionListener(mPermissionListener)  //监听权限申请结果
                     .setDesktopShow(params.containsKey("isDesktopShow") && params.getBoolean("isDesktopShow"))                        //桌面显示
                     .build();
-            // Success is sent right after build, before the permission outcome; a later denial
-            // reports 500 through mPermissionListener.
+            // Success is sent right after build, before the permission outcome; the callback is
+            // kept alive so that a later denial (500) or video error (400) still reaches JS.
             if (callback != null) {
                 JSONObject json = new JSONObject();
                 json.put("success", true);
                 json.put("code", 200);
                 json.put("msg", "操作成功");
-                callback.invoke(json);
+                callback.invokeAndKeepAlive(json);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -220,15 +223,16 @@ public class NativePageActivity extends Activity {
     }
 
     /**
-     * Returns null when the stream cannot be opened or the data is not a decodable image.
+     * Returns null when the data is not a decodable image; throws when the stream cannot be opened.
      */
-    private Bitmap getBitmap(Uri uri) {
+    private Bitmap getBitmap(Uri uri) throws IOException {
         ContentResolver resolver = sdkInstance.getContext().getContentResolver();
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(resolver.openInputStream(uri));
-        } catch (FileNotFoundException e) {
+        try (InputStream inputStream = resolver.openInputStream(uri)) {
+            bitmap = BitmapFactory.decodeStream(inputStream);
+        } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return bitmap;
     }

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * The start: does the uni-app runtime's part for one page and calls the module as the page's JS
@@ -68,6 +69,26 @@ public class FloatingExample {
         return null;
     }
 
+    /** The runtime's callback: after invoke it is gone, and later replies reach no JS. */
+    static UniJSCallback callback(Consumer<JSONObject> reply) {
+        return new UniJSCallback() {
+            boolean gone;
+
+            @Override
+            public void invoke(Object data) {
+                invokeAndKeepAlive(data);
+                gone = true;
+            }
+
+            @Override
+            public void invokeAndKeepAlive(Object data) {
+                if (!gone) {
+                    reply.accept((JSONObject) data);
+                }
+            }
+        };
+    }
+
     static WindowManager.LayoutParams place(View view) {
         return (WindowManager.LayoutParams) view.getLayoutParams();
     }
@@ -84,11 +105,11 @@ public class FloatingExample {
         };
         image(page);
         String params = System.getProperty("params", "{\"image\":\"a.png\"}");
-        View view = open(module, JSON.parseObject(params), reply -> System.out.println("openFloating: " + reply));
+        View view = open(module, JSON.parseObject(params), callback(reply -> System.out.println("openFloating: " + reply)));
         if (view != null) {
             System.out.println("window " + view + " " + place(view));
             view.performClick();
         }
-        module.closeFloating(reply -> System.out.println("closeFloating: " + reply));
+        module.closeFloating(callback(reply -> System.out.println("closeFloating: " + reply)));
     }
 }

@@ -1,5 +1,6 @@
 package com.fendetra.floating;
 
+import static com.fendetra.floating.FloatingExample.callback;
 import static com.fendetra.floating.FloatingExample.place;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -50,8 +51,9 @@ public class FloatingModuleTest {
     private FloatingModule module;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         page = FloatingExample.page();
+        FloatingExample.image(page.get());
         module = new FloatingModule();
         module.mUniSDKInstance = new AbsSDKInstance(page.get()) {
             @Override
@@ -69,7 +71,7 @@ public class FloatingModuleTest {
     }
 
     private View open(String params) {
-        return FloatingExample.open(module, JSON.parseObject(params), reply -> replies.add((JSONObject) reply));
+        return FloatingExample.open(module, JSON.parseObject(params), callback(replies::add));
     }
 
     private void assertReply(int code, String msg) {
@@ -87,12 +89,11 @@ public class FloatingModuleTest {
     }
 
     @Test
-    public void imageWindowOpensAtGivenSizeAndPlace() throws Exception {
+    public void imageWindowOpensAtGivenSizeAndPlace() {
         assertPlace(open("{\"image\":\"a.png\"}"), 200, 200, 320 - 200, 470 / 2 - 200);
         assertReply(200, "操作成功");
         FloatWindow.destroy();
 
-        FloatingExample.image(page.get());
         View view = open("{\"image\":\"a.png\",\"width\":300,\"height\":150,\"x\":10,\"y\":20}");
         assertNotNull(((ImageView) view).getDrawable());
         assertPlace(view, 300, 150, 10, 20);
@@ -106,7 +107,6 @@ public class FloatingModuleTest {
         assertPlace(view, 320, 180, 0, 0);
         ShadowVideoView video = shadowOf((VideoView) view.findViewById(R.id.videoView));
         assertEquals("/sdcard/v.mp4", video.getVideoURIString());
-        // The media player reports the video ready, then that it cannot play it.
         video.getOnPreparedListener().onPrepared(null);
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         assertReply(200, "操作成功");
@@ -116,7 +116,7 @@ public class FloatingModuleTest {
 
     @Test
     public void openFloatingChecksItsCall() {
-        assertNull(FloatingExample.open(module, null, reply -> replies.add((JSONObject) reply)));
+        assertNull(FloatingExample.open(module, null, callback(replies::add)));
         assertReply(400, "参数有误");
         assertNull(open("{\"video\":\"/sdcard/none.mp4\",\"ratio\":0.5}"));
         assertReply(400, "操作异常");
@@ -177,12 +177,12 @@ public class FloatingModuleTest {
     @Test
     public void closeFloatingRemovesTheWindow() {
         View view = open("{\"image\":\"a.png\"}");
-        module.closeFloating(reply -> replies.add((JSONObject) reply));
+        module.closeFloating(callback(replies::add));
         assertReply(200, "操作成功");
         assertNull(view.getParent());
 
         replies.clear();
-        module.closeFloating(reply -> replies.add((JSONObject) reply));
+        module.closeFloating(callback(replies::add));
         assertEquals(0, replies.size());
     }
 }

@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** WeChat starts these activities by their names with its results. */
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {
 
