@@ -230,9 +230,6 @@ public class NativePageActivity extends Activity {
         Bitmap bitmap = null;
         try (InputStream inputStream = resolver.openInputStream(uri)) {
             bitmap = BitmapFactory.decodeStream(inputStream);
-        } catch (IOException e) {
-            e.printStackTrace();
-            throw e;
         }
         return bitmap;
     }
