@@ -166,9 +166,9 @@ public class NativePageActivity extends Activity {
             if (params.containsKey("slideRightMargin")) {
                 slideRightMargin = params.getIntValue("slideRightMargin");
             }
-            int mDuration = 500;
+            int duration = 500;
             if (params.containsKey("duration")) {
-                mDuration = params.getIntValue("duration");
+                duration = params.getIntValue("duration");
             }
             String moveType = "slide";
             if (params.containsKey("moveType")) {
@@ -194,7 +194,7 @@ public class NativePageActivity extends Activity {
                     .setX(x)                   //设置控件初始位置
                     .setY(y)
                     .setMoveType(type, slideLeftMargin, slideRightMargin)
-                    .setMoveStyle(mDuration, new AccelerateInterpolator())
+                    .setMoveStyle(duration, new AccelerateInterpolator())
                     .setViewStateListener(mViewStateListener)    //监听悬浮控件状态改变
                     .setPermissionListener(mPermissionListener)  //监听权限申请结果
                     .setDesktopShow(params.containsKey("isDesktopShow") && params.getBoolean("isDesktopShow"))                        //桌面显示
