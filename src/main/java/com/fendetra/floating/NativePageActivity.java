@@ -227,11 +227,9 @@ public class NativePageActivity extends Activity {
      */
     private Bitmap getBitmap(Uri uri) throws IOException {
         ContentResolver resolver = sdkInstance.getContext().getContentResolver();
-        Bitmap bitmap = null;
         try (InputStream inputStream = resolver.openInputStream(uri)) {
-            bitmap = BitmapFactory.decodeStream(inputStream);
+            return BitmapFactory.decodeStream(inputStream);
         }
-        return bitmap;
     }
 
     private PermissionListener mPermissionListener = new PermissionListener() {
